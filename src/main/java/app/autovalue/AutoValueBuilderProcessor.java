@@ -1,0 +1,18 @@
+package app.autovalue;
+
+import java.util.Set;
+
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.lang.model.element.TypeElement;
+
+@SupportedAnnotationTypes("com.google.auto.value.AutoValue.Builder")
+public class AutoValueBuilderProcessor extends AbstractProcessor {
+	@Override
+	public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+		// Returning true claims the builder annotation so no later processor is offered it;
+		// nothing is generated.
+		return true;
+	}
+}
