@@ -1,6 +1,6 @@
 package app.autovalue;
 
-import b6.Lazy;
+import kotlin.Lazy;
 import sb.Extensions;
 
 import java.util.Set;

@@ -2,9 +2,9 @@ package app.garvevan;
 
 import android.util.Log;
 
-import ih.MatchResult;
-import ih.Regex;
-import ih.StringsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,13 +16,13 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import mg.Triple;
-import mg.TuplesKt;
+import kotlin.Triple;
+import kotlin.TuplesKt;
 
-import ng.CollectionsKt;
-import ng.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import zg.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Smooths pose landmarks frame by frame, keyed by person and joint index; state carries across
@@ -81,10 +81,10 @@ public final class PoseSmoother {
         ArrayList arrayList = new ArrayList();
         for (String key : this.filters.keySet()) {
             // Reads the person index from a key like "p2_j14"; a key that does not match is kept.
-            MatchResult match = Regex.b(new Regex("p(\\d+)_j"), key, 0, 2, null);
+            MatchResult match = new Regex("p(\\d+)_j").find(key, 0);
             boolean stale = false;
             if (match != null) {
-                Integer personIndex = StringsKt.j((String) match.a().get(1));
+                Integer personIndex = StringsKt.toIntOrNull((String) match.getGroupValues().get(1));
                 if (personIndex != null && !this.activeIndices.contains(personIndex)) {
                     stale = true;
                 }
@@ -164,11 +164,11 @@ public final class PoseSmoother {
     public final List<List<Map<String, Object>>> smoothLandmarks(List<? extends List<?>> landmarks) {
         // When disabled, points are only converted to maps and no filter state is touched.
         if (!this.enabled) {
-            ArrayList list = new ArrayList(CollectionsKt.q(landmarks, 10));
+            ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(landmarks, 10));
             for (List<?> points : landmarks) {
-                Collection collection = new ArrayList(CollectionsKt.q(points, 10));
+                Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(points, 10));
                 for (Object point : points) {
-                    collection.add(MapsKt.h(TuplesKt.to("x", Float.valueOf(readFloat(point, "x"))),
+                    collection.add(MapsKt.mapOf(TuplesKt.to("x", Float.valueOf(readFloat(point, "x"))),
                             TuplesKt.to("y", Float.valueOf(readFloat(point, "y"))),
                             TuplesKt.to("z", Float.valueOf(readFloat(point, "z"))),
                             TuplesKt.to("visibility", Float.valueOf(readOptionalFloat(point, "visibility"))),
@@ -200,14 +200,14 @@ public final class PoseSmoother {
                     // Raw coordinates are filtered before the jump check, so the check compares
                     // smoothed positions.
                     Triple<Float, Float, Float> smoothed = tripleFilter.filter(readFloat(point, "x"), readFloat(point, "y"), readFloat(point, "z"));
-                    float x = ((Number) smoothed.a()).floatValue();
-                    float y = ((Number) smoothed.b()).floatValue();
-                    float z = ((Number) smoothed.c()).floatValue();
+                    float x = ((Number) smoothed.getFirst()).floatValue();
+                    float y = ((Number) smoothed.getSecond()).floatValue();
+                    float z = ((Number) smoothed.getThird()).floatValue();
                     Triple<Float, Float, Float> previous = this.previousValues.get(key);
                     if (previous != null) {
-                        float dx = x - ((Number) previous.d()).floatValue();
-                        float dy = y - ((Number) previous.e()).floatValue();
-                        float dz = z - ((Number) previous.f()).floatValue();
+                        float dx = x - ((Number) previous.component1()).floatValue();
+                        float dy = y - ((Number) previous.component2()).floatValue();
+                        float dz = z - ((Number) previous.component3()).floatValue();
                         // Step length from the last emitted point; with threshold 0.15, a step of
                         // (0.1, 0.12, 0) is about 0.156 and counts as a jump.
                         if ((float) Math.sqrt(dx * dx + dy * dy + dz * dz) > this.threshold) {
@@ -216,9 +216,9 @@ public final class PoseSmoother {
                             // With maxMisses 3, the first two jumps in a row hold the old point
                             // and the third is accepted, resetting the count.
                             if (misses < this.maxMisses) {
-                                x = ((Number) previous.d()).floatValue();
-                                y = ((Number) previous.e()).floatValue();
-                                z = ((Number) previous.f()).floatValue();
+                                x = ((Number) previous.component1()).floatValue();
+                                y = ((Number) previous.component2()).floatValue();
+                                z = ((Number) previous.component3()).floatValue();
                             } else {
                                 this.missCounts.put(key, 0);
                             }
@@ -229,7 +229,7 @@ public final class PoseSmoother {
                     // Stores the emitted point, which may be the held one, so later jumps are
                     // measured from it even though the filter has moved on.
                     this.previousValues.put(key, new Triple<>(Float.valueOf(x), Float.valueOf(y), Float.valueOf(z)));
-                    smoothedPoints.add(MapsKt.h(TuplesKt.to("x", Float.valueOf(x)),
+                    smoothedPoints.add(MapsKt.mapOf(TuplesKt.to("x", Float.valueOf(x)),
                             TuplesKt.to("y", Float.valueOf(y)),
                             TuplesKt.to("z", Float.valueOf(z)),
                             TuplesKt.to("visibility", Float.valueOf(readOptionalFloat(point, "visibility"))),
@@ -247,11 +247,11 @@ public final class PoseSmoother {
             // On any failure the raw points of every person are returned, without the maxLandmarks
             // limit; state changed before the failure is kept.
             Log.e(TAG, "骨架平滑处理失败", e);
-            ArrayList list = new ArrayList(CollectionsKt.q(landmarks, 10));
+            ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(landmarks, 10));
             for (List<?> points : landmarks) {
-                Collection collection = new ArrayList(CollectionsKt.q(points, 10));
+                Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(points, 10));
                 for (Object point : points) {
-                    collection.add(MapsKt.h(TuplesKt.to("x", Float.valueOf(readFloat(point, "x"))),
+                    collection.add(MapsKt.mapOf(TuplesKt.to("x", Float.valueOf(readFloat(point, "x"))),
                             TuplesKt.to("y", Float.valueOf(readFloat(point, "y"))),
                             TuplesKt.to("z", Float.valueOf(readFloat(point, "z"))),
                             TuplesKt.to("visibility", Float.valueOf(readOptionalFloat(point, "visibility"))),

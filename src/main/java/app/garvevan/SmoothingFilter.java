@@ -1,6 +1,6 @@
 package app.garvevan;
 
-import zg.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * One-dimensional recursive smoothing filter. When the input has stayed nearly constant for

@@ -1,6 +1,6 @@
 package app.garvevan;
 
-import mg.Triple;
+import kotlin.Triple;
 
 public final class TripleFilter {
 

@@ -189,7 +189,7 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             poseLandmarker?.close()
             poseLandmarker = null
             // The pose model reports 33 landmarks per person.
-            smoothingService = PoseSmoother(enableSmoothing, maxPoses, 33)
+            smoothingService = PoseSmoother(enableSmoothing, maxPoses, 33, 0f, 0, 24, null)
 
             poseLandmarker = buildLandmarker(maxPoses, if (useGpu) Delegate.GPU else Delegate.CPU)
 
@@ -323,10 +323,10 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     //    targetWidth>0 时先尝试缩放转换，失败再用原生分辨率路径。
                     //    产出的 RGBA 尺寸不匹配时回退到下方的纯 Kotlin 转换。
                     val rgba: ByteArray? = if (effectiveTargetWidth > 0) {
-                        YuvConverter.nv21ToRgbaScaled(nv21, width, height, effectiveTargetWidth)
-                            ?: YuvConverter.nv21ToRgba(nv21, width, height)
+                        YuvConverter.INSTANCE.nv21ToRgbaScaled(nv21, width, height, effectiveTargetWidth)
+                            ?: YuvConverter.INSTANCE.nv21ToRgba(nv21, width, height)
                     } else {
-                        YuvConverter.nv21ToRgba(nv21, width, height)
+                        YuvConverter.INSTANCE.nv21ToRgba(nv21, width, height)
                     }
 
                     val finalImage: MPImage

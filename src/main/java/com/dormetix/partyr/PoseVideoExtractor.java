@@ -9,8 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import ih.r_2;
-import ih.s;
+import kotlin.text.StringsKt;
 
 import imaging.RgbaImage;
 
@@ -20,9 +19,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import mg.l_2;
+import kotlin.TuplesKt;
 
-import ng.d0_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles calls on the "pose_video_extractor" channel. Decoding runs on a new thread and replies
@@ -104,17 +103,17 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
             retriever.setDataSource(videoPath);
 
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            Long durationParsed = durationStr != null ? s.l(durationStr) : null;
+            Long durationParsed = durationStr != null ? StringsKt.toLongOrNull(durationStr) : null;
             // Missing duration metadata gives 0 seconds, which makes totalFrames 0.
             long durationMs = durationParsed != null ? durationParsed : 0L;
             double durationSeconds = durationMs / 1000.0;
 
             String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            Integer widthParsed = widthStr != null ? s.j(widthStr) : null;
+            Integer widthParsed = widthStr != null ? StringsKt.toIntOrNull(widthStr) : null;
             int width = widthParsed != null ? widthParsed : 0;
 
             String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            Integer heightParsed = heightStr != null ? s.j(heightStr) : null;
+            Integer heightParsed = heightStr != null ? StringsKt.toIntOrNull(heightStr) : null;
             int height = heightParsed != null ? heightParsed : 0;
 
             // 尝试获取视频帧率；若不可用则使用默认值 30fps
@@ -123,7 +122,7 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
                 // The capture frame rate key may be absent. In that case 30 stays in effect.
                 String frameRateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
                 if (frameRateStr != null && !frameRateStr.isEmpty()) {
-                    Double d = r_2.i(frameRateStr);
+                    Double d = StringsKt.toDoubleOrNull(frameRateStr);
                     frameRate = d != null ? d.doubleValue() : 30.0;
                 }
             } catch (Exception e) {
@@ -136,12 +135,12 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
             Log.i("PoseVideoExtractor", "✅ 视频信息: fps=" + frameRate + ", 时长=" + durationSeconds
                     + "s, 分辨率=" + width + "x" + height + ", 总帧数=" + totalFrames);
 
-            return d0_2.h(
-                    l_2.a("frameRate", frameRate),
-                    l_2.a("durationSeconds", durationSeconds),
-                    l_2.a("width", width),
-                    l_2.a("height", height),
-                    l_2.a("totalFrames", totalFrames)
+            return MapsKt.mapOf(
+                    TuplesKt.to("frameRate", frameRate),
+                    TuplesKt.to("durationSeconds", durationSeconds),
+                    TuplesKt.to("width", width),
+                    TuplesKt.to("height", height),
+                    TuplesKt.to("totalFrames", totalFrames)
             );
         } catch (Exception e) {
             Log.e("PoseVideoExtractor", "❌ 获取视频信息失败: " + e.getMessage(), e);
@@ -234,11 +233,11 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
         try {
             RgbaImage decoded = decodeRawImage(rawBytes, targetSize);
             if (decoded != null) {
-                Map<String, Object> map = d0_2.h(
-                        l_2.a("bytes", decoded.getBytes()),
-                        l_2.a("width", decoded.getWidth()),
-                        l_2.a("height", decoded.getHeight()),
-                        l_2.a("aspectRatio", decoded.getAspectRatio())
+                Map<String, Object> map = MapsKt.mapOf(
+                        TuplesKt.to("bytes", decoded.getBytes()),
+                        TuplesKt.to("width", decoded.getWidth()),
+                        TuplesKt.to("height", decoded.getHeight()),
+                        TuplesKt.to("aspectRatio", decoded.getAspectRatio())
                 );
                 mainHandler.post(() -> result.success(map));
             } else {

@@ -2,7 +2,7 @@ package com.dormetix.partyr;
 
 import android.util.Log;
 
-import fh.e_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Process-wide singleton. It converts with the native library when that loaded, and otherwise with
@@ -96,9 +96,9 @@ public final class YuvConverter {
                 int r = (int) (yf + 1.370705f * vf);
                 int g = (int) (yf - 0.337633f * uf - 0.698001f * vf);
                 int b = (int) (yf + 1.732446f * uf);
-                r = e_2.f(r, 0, 255);
-                g = e_2.f(g, 0, 255);
-                b = e_2.f(b, 0, 255);
+                r = RangesKt.coerceIn(r, 0, 255);
+                g = RangesKt.coerceIn(g, 0, 255);
+                b = RangesKt.coerceIn(b, 0, 255);
                 rgba[rgbaIdx++] = (byte) r;
                 rgba[rgbaIdx++] = (byte) g;
                 rgba[rgbaIdx++] = (byte) b;

@@ -1,0 +1,5 @@
+package yc;
+
+/** Where a SharedStore's own values come from; it is kept as given. */
+public class Source {
+}

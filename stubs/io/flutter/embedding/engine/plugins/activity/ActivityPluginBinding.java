@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Flutter's ActivityPluginBinding (the Flutter engine can't be had here).
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public final class ActivityPluginBinding {
+
+    private final Activity activity;
+
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
