@@ -653,8 +653,8 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             try {
                 val y = input[i].toInt() and 0xFF
                 // NV21 色度为 VU 交错
-                val vIndex = frameSize + (i / 4) * 2
-                val uIndex = frameSize + (i / 4) * 2 + 1
+                val vIndex = frameSize + (i / width / 2) * width + (i % width / 2) * 2
+                val uIndex = frameSize + (i / width / 2) * width + (i % width / 2) * 2 + 1
                 val v = input[vIndex].toInt() and 0xFF
                 val u = input[uIndex].toInt() and 0xFF
                 // These are full-range BT.601 coefficients, and each channel is clamped to 0..255
