@@ -254,6 +254,9 @@ public final class FileImportHandler {
                                 outputStream.write(buffer, 0, read);
                             }
                         }
+                    } else {
+                        Log.e("FileImportHandler", "无法打开输入流: " + uri);
+                        return null;
                     }
                 }
                 

@@ -185,8 +185,8 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
             // The old instance is closed and cleared first. If building the new one throws,
             // poseLandmarker stays null, and detect then drops frames instead of using a closed
-            // instance.
-            poseLandmarker?.close()
+            // instance. The close runs on the worker, after any frame it is still detecting.
+            poseLandmarker?.let { old -> workerHandler?.post { old.close() } ?: old.close() }
             poseLandmarker = null
             // The pose model reports 33 landmarks per person.
             smoothingService = PoseSmoother(enableSmoothing, maxPoses, 33, 0f, 0, 24, null)
@@ -510,7 +510,8 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success(true)
                 return
             }
-            poseLandmarker?.close()
+            poseLandmarker?.let { old -> workerHandler?.post { old.close() } ?: old.close() }
+            poseLandmarker = null
             poseLandmarker = buildLandmarker(currentMaxPoses, Delegate.GPU)
             useGpu = true
             Log.i(TAG, "GPU 加速已启用")
@@ -582,7 +583,7 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             // A cached copy is reused only when its length equals the asset's. openFd needs the
             // asset stored uncompressed, otherwise it throws and the catch rethrows.
             if (cacheFile.exists()) {
-                val assetLength = context.assets.openFd(assetFileName).length
+                val assetLength = context.assets.openFd(assetFileName).use { it.length }
                 if (cacheFile.length() == assetLength) return cacheFile.absolutePath
             }
             context.assets.open(assetFileName).use { input -> FileOutputStream(cacheFile).use { output -> input.copyTo(output) } }

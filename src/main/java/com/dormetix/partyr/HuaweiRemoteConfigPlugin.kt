@@ -22,7 +22,7 @@ class HuaweiRemoteConfigPlugin: FlutterPlugin, MethodCallHandler {
     private lateinit var context: Context
     /**
      * Stays null until "initialize". Reads then fall back to the caller's default, and the
-     * attribute and debug calls answer CONFIG_NULL.
+     * attribute, refresh and debug calls answer CONFIG_NULL.
      */
     private var agConnectConfig: AGConnectConfig? = null
 
@@ -251,6 +251,10 @@ class HuaweiRemoteConfigPlugin: FlutterPlugin, MethodCallHandler {
         try {
             logD("🔄 获取并激活远程配置（正常模式）")
             
+            if (agConnectConfig == null) {
+                result.error("CONFIG_NULL", "远程配置未初始化", null)
+                return
+            }
             agConnectConfig?.fetch(0)
                 ?.addOnSuccessListener { configValues ->
                     agConnectConfig?.apply(configValues)
@@ -320,6 +324,10 @@ class HuaweiRemoteConfigPlugin: FlutterPlugin, MethodCallHandler {
         try {
             logD("🔄 强制从远程获取配置（完全忽略缓存）")
             
+            if (agConnectConfig == null) {
+                result.error("CONFIG_NULL", "远程配置未初始化", null)
+                return
+            }
             agConnectConfig?.fetch(0)
                 ?.addOnSuccessListener { configValues ->
                     agConnectConfig?.apply(configValues)

@@ -92,7 +92,9 @@ public class HuaweiRemoteConfigPluginTest {
         assertEquals("CONFIG_NULL", call("setCustomAttributes", attributes).code);
         assertEquals("CONFIG_NULL", call("getCustomAttributes", null).code);
         assertEquals("CONFIG_NULL", call("debugSingleConfig", Map.of("key", BANNER)).code);
-        assertEquals("CONFIG_NULL", call("clearCache", null).code);
+        for (String method : new String[] {"clearCache", "fetchAndActivate", "forceRefreshFromRemote"}) {
+            assertEquals("CONFIG_NULL", call(method, null).code);
+        }
 
         call("initialize", null);
         assertEquals("INVALID_ATTRIBUTES", call("setCustomAttributes", Map.of()).code);
