@@ -68,39 +68,39 @@ public final class PoseSmoother {
         this.maxMisses = maxMisses;
     }
 
-    public PoseSmoother(boolean z, int i, int i2, float f, int i3, int i4, DefaultConstructorMarker defaultConstructorMarker) {
+    public PoseSmoother(boolean enabled, int maxLandmarks, int historyDepth, float threshold, int maxMisses, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
         // Each set bit picks a default: enabled true, 4 people, depth 33, threshold 0.15, 3
         // misses.
-        this((i4 & 1) != 0 ? true : z, (i4 & 2) != 0 ? 4 : i, (i4 & 4) != 0 ? 33 : i2, (i4 & 8) != 0 ? 0.15f : f, (i4 & 16) != 0 ? 3 : i3);
+        this((defaultsMask & 1) != 0 ? true : enabled, (defaultsMask & 2) != 0 ? 4 : maxLandmarks, (defaultsMask & 4) != 0 ? 33 : historyDepth, (defaultsMask & 8) != 0 ? 0.15f : threshold, (defaultsMask & 16) != 0 ? 3 : maxMisses);
     }
 
     /** Drops the filters of people that were not present in the last frame. */
     public final void pruneStaleFilters() {
         // Keys are gathered first because removing from the map while iterating its key set would
         // throw.
-        ArrayList arrayList = new ArrayList();
+        List<String> staleKeys = new ArrayList<>();
         for (String key : this.filters.keySet()) {
             // Reads the person index from a key like "p2_j14"; a key that does not match is kept.
             MatchResult match = new Regex("p(\\d+)_j").find(key, 0);
             boolean stale = false;
             if (match != null) {
-                Integer personIndex = StringsKt.toIntOrNull((String) match.getGroupValues().get(1));
+                Integer personIndex = StringsKt.toIntOrNull(match.getGroupValues().get(1));
                 if (personIndex != null && !this.activeIndices.contains(personIndex)) {
                     stale = true;
                 }
             }
             if (stale) {
-                arrayList.add(key);
+                staleKeys.add(key);
             }
         }
-        Iterator it = arrayList.iterator();
+        Iterator<String> it = staleKeys.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            TripleFilter tripleFilter = this.filters.get(str);
+            String staleKey = it.next();
+            TripleFilter tripleFilter = this.filters.get(staleKey);
             if (tripleFilter != null) {
                 tripleFilter.reset();
             }
-            this.filters.remove(str);
+            this.filters.remove(staleKey);
         }
         // With the defaults the cap is 4 * 33 = 132; past it all filters are dropped without reset
         // and rebuilt on the next frame. Only filters are pruned here.
@@ -111,22 +111,22 @@ public final class PoseSmoother {
     }
 
     /**
-     * Calls the public no-argument method named str; gives 0 when obj is null, when the result is
-     * not a Float, or when the call throws.
+     * Calls the public no-argument method named methodName; gives 0 when target is null, when the
+     * result is not a Float, or when the call throws.
      */
-    public final float readFloat(Object obj, String str) {
-        Number numberInvoke = 0;
-        if (obj == null) {
+    public final float readFloat(Object target, String methodName) {
+        Number value = 0;
+        if (target == null) {
             return 0.0f;
         }
         try {
-            Object objInvoke = obj.getClass().getMethod(str, new Class[0]).invoke(obj, new Object[0]);
-            if (objInvoke instanceof Float) {
-                numberInvoke = (Float) objInvoke;
+            Object returned = target.getClass().getMethod(methodName).invoke(target);
+            if (returned instanceof Float) {
+                value = (Float) returned;
             }
-            return numberInvoke.floatValue();
+            return value.floatValue();
         } catch (Exception e) {
-            Log.e(TAG, "反射调用 " + str + " 失败", e);
+            Log.e(TAG, "反射调用 " + methodName + " 失败", e);
             return 0.0f;
         }
     }
@@ -135,24 +135,24 @@ public final class PoseSmoother {
      * Same for a method returning an Optional; an empty or non-Optional result gives 0, and a
      * non-Float content fails the cast and is caught as 0.
      */
-    public final float readOptionalFloat(Object obj, String str) {
-        Number numberInvoke = 0;
-        if (obj == null) {
+    public final float readOptionalFloat(Object target, String methodName) {
+        Number value = 0;
+        if (target == null) {
             return 0.0f;
         }
         try {
-            Object objInvoke = obj.getClass().getMethod(str, new Class[0]).invoke(obj, new Object[0]);
+            Object returned = target.getClass().getMethod(methodName).invoke(target);
             Optional optional = null;
-            if (objInvoke instanceof Optional) {
-                optional = (Optional) objInvoke;
+            if (returned instanceof Optional) {
+                optional = (Optional) returned;
             }
             Number number = optional != null ? (Float) optional.orElse(Float.valueOf(0.0f)) : null;
             if (number != null) {
-                numberInvoke = number;
+                value = number;
             }
-            return numberInvoke.floatValue();
+            return value.floatValue();
         } catch (Exception e) {
-            Log.e(TAG, "反射调用 " + str + " 失败", e);
+            Log.e(TAG, "反射调用 " + methodName + " 失败", e);
             return 0.0f;
         }
     }
@@ -200,14 +200,14 @@ public final class PoseSmoother {
                     // Raw coordinates are filtered before the jump check, so the check compares
                     // smoothed positions.
                     Triple<Float, Float, Float> smoothed = tripleFilter.filter(readFloat(point, "x"), readFloat(point, "y"), readFloat(point, "z"));
-                    float x = ((Number) smoothed.getFirst()).floatValue();
-                    float y = ((Number) smoothed.getSecond()).floatValue();
-                    float z = ((Number) smoothed.getThird()).floatValue();
+                    float x = smoothed.getFirst();
+                    float y = smoothed.getSecond();
+                    float z = smoothed.getThird();
                     Triple<Float, Float, Float> previous = this.previousValues.get(key);
                     if (previous != null) {
-                        float dx = x - ((Number) previous.component1()).floatValue();
-                        float dy = y - ((Number) previous.component2()).floatValue();
-                        float dz = z - ((Number) previous.component3()).floatValue();
+                        float dx = x - previous.component1();
+                        float dy = y - previous.component2();
+                        float dz = z - previous.component3();
                         // Step length from the last emitted point; with threshold 0.15, a step of
                         // (0.1, 0.12, 0) is about 0.156 and counts as a jump.
                         if ((float) Math.sqrt(dx * dx + dy * dy + dz * dz) > this.threshold) {
@@ -216,9 +216,9 @@ public final class PoseSmoother {
                             // With maxMisses 3, the first two jumps in a row hold the old point
                             // and the third is accepted, resetting the count.
                             if (misses < this.maxMisses) {
-                                x = ((Number) previous.component1()).floatValue();
-                                y = ((Number) previous.component2()).floatValue();
-                                z = ((Number) previous.component3()).floatValue();
+                                x = previous.component1();
+                                y = previous.component2();
+                                z = previous.component3();
                             } else {
                                 this.missCounts.put(key, 0);
                             }

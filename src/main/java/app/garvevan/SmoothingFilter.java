@@ -41,22 +41,22 @@ public final class SmoothingFilter {
                 : Math.max(0, this.stableCount - 2);
         // Stable once the count reaches 5; it grows by 1 per small step up to 15 and falls by 2 on
         // a larger one.
-        boolean z = this.stableCount >= this.stabilityWindow;
+        boolean stable = this.stableCount >= this.stabilityWindow;
         // Blend weight is stableCount/10, capped at 1: 0.5 at 5 stable samples, 1.0 from 10 on.
-        float fFloatValue = z ? Math.min(1.0f, (float) this.stableCount / (this.stabilityWindow * 2)) : 0.0f;
-        float f = this.minCutoff;
+        float weight = stable ? Math.min(1.0f, (float) this.stableCount / (this.stabilityWindow * 2)) : 0.0f;
+        float cutoff = this.minCutoff;
         float currentBeta = this.beta;
-        if (z) {
+        if (stable) {
             // Cutoff scale runs from 0.15 at weight 0.5 down to 0.05 at weight 1, while beta grows
             // by a factor of 2 to 3.
-            f *= (1.0f - fFloatValue) * 0.2f + 0.05f;
-            currentBeta *= fFloatValue * 2.0f + 1.0f;
+            cutoff *= (1.0f - weight) * 0.2f + 0.05f;
+            currentBeta *= weight * 2.0f + 1.0f;
         }
-        float predicted = this.derivative + f;
+        float predicted = this.derivative + cutoff;
         // Gain k = p/(beta+p); e.g. p = 1.001 and beta = 0.15 give k ≈ 0.87.
-        float fFloatValue2 = predicted / (currentBeta + predicted);
-        this.smoothedValue = this.smoothedValue + (value - this.smoothedValue) * fFloatValue2;
-        this.derivative = (1.0f - fFloatValue2) * predicted;
+        float gain = predicted / (currentBeta + predicted);
+        this.smoothedValue = this.smoothedValue + (value - this.smoothedValue) * gain;
+        this.derivative = (1.0f - gain) * predicted;
         return this.smoothedValue;
     }
 
@@ -68,8 +68,8 @@ public final class SmoothingFilter {
         this.stableCount = 0;
     }
 
-    public SmoothingFilter(float f, float f2, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public SmoothingFilter(float minCutoff, float beta, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 1 of the mask defaults minCutoff to 0.001 and bit 2 defaults beta to 0.15.
-        this((i & 1) != 0 ? 0.001f : f, (i & 2) != 0 ? 0.15f : f2);
+        this((defaultsMask & 1) != 0 ? 0.001f : minCutoff, (defaultsMask & 2) != 0 ? 0.15f : beta);
     }
 }
