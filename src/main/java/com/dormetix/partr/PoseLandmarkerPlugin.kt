@@ -306,14 +306,13 @@ class PoseLandmarkerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     val safeW: Int
                     val safeH: Int
                     if (effectiveTargetWidth > 0) {
-                        val tw = effectiveTargetWidth
                         // The height keeps the aspect ratio and is rounded down to even. For
                         // example, 1280x721 at target 320 gives 721*320/1280 = 180. Odd values
                         // drop by one, and 0 becomes 2.
-                        var th = height * tw / width
-                        if (th % 2 != 0) th--
-                        safeW = tw
-                        safeH = if (th > 0) th else 2
+                        var targetHeight = height * effectiveTargetWidth / width
+                        if (targetHeight % 2 != 0) targetHeight--
+                        safeW = effectiveTargetWidth
+                        safeH = if (targetHeight > 0) targetHeight else 2
                     } else {
                         safeW = width
                         safeH = height

@@ -40,9 +40,9 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "getVideoInfo":
                     getVideoInfo(call, result);
                     return;
@@ -62,7 +62,7 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
      * 获取视频信息（在后台线程使用 MediaMetadataRetriever）。
      */
     public final void getVideoInfo(MethodCall call, MethodChannel.Result result) {
-        String videoPath = (String) call.argument("videoPath");
+        String videoPath = call.argument("videoPath");
         if (videoPath == null || videoPath.length() == 0) {
             result.error("INVALID_ARGS", "视频路径无效", null);
             return;
@@ -75,8 +75,8 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
      * 处理视频图像（rawBytes -> Bitmap 等比缩放并居中放入方形画布 + RGBA）。
      */
     public final void processImage(MethodCall call, MethodChannel.Result result) {
-        byte[] rawBytes = (byte[]) call.argument("bytes");
-        Integer targetSizeArg = (Integer) call.argument("targetSize");
+        byte[] rawBytes = call.argument("bytes");
+        Integer targetSizeArg = call.argument("targetSize");
         // When the argument is absent the canvas edge defaults to 256.
         int targetSize = targetSizeArg != null ? targetSizeArg : 256;
 
@@ -122,8 +122,8 @@ public final class PoseVideoExtractor implements MethodChannel.MethodCallHandler
                 // The capture frame rate key may be absent. In that case 30 stays in effect.
                 String frameRateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
                 if (frameRateStr != null && !frameRateStr.isEmpty()) {
-                    Double d = StringsKt.toDoubleOrNull(frameRateStr);
-                    frameRate = d != null ? d.doubleValue() : 30.0;
+                    Double frameRateParsed = StringsKt.toDoubleOrNull(frameRateStr);
+                    frameRate = frameRateParsed != null ? frameRateParsed : 30.0;
                 }
             } catch (Exception e) {
                 Log.w("PoseVideoExtractor", "无法获取视频帧率，使用默认值30fps: " + e.getMessage());

@@ -89,13 +89,10 @@ public final class YuvConverter {
                     v = (0xff & nv21[uvp++]) - 128;  // V 先
                     u = (0xff & nv21[uvp++]) - 128;  // U 后
                 }
-                float yf = y;
-                float uf = u;
-                float vf = v;
                 // YUV -> RGB
-                int r = (int) (yf + 1.370705f * vf);
-                int g = (int) (yf - 0.337633f * uf - 0.698001f * vf);
-                int b = (int) (yf + 1.732446f * uf);
+                int r = (int) (y + 1.370705f * v);
+                int g = (int) (y - 0.337633f * u - 0.698001f * v);
+                int b = (int) (y + 1.732446f * u);
                 r = RangesKt.coerceIn(r, 0, 255);
                 g = RangesKt.coerceIn(g, 0, 255);
                 b = RangesKt.coerceIn(b, 0, 255);
